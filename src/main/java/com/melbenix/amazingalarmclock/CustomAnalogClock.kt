@@ -715,9 +715,9 @@ class CustomAnalogClock : View {
      * hours is expected in 0..12, after the 12-hour conversion in onDraw.
      */
     private fun rotateHands(canvas: Canvas, hours: Float, minutes: Float, seconds: Float) {
-        val preciseHours = (hours + (minutes / 60f)) / 4320f
-        val preciseMinutes = minutes / 21600f
-        val preciseSeconds = seconds / 21600f
+        val preciseHours = (hours + (minutes / 60f)) * 30f
+        val preciseMinutes = minutes * 6f
+        val preciseSeconds = seconds * 6f
 
         matrix1.reset()
         // Each hand is scaled, moved so its center sits at the origin, rotated, then moved back.
