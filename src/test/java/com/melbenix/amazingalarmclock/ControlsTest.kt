@@ -1,8 +1,8 @@
 package com.melbenix.amazingalarmclock
 
+import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.content.IntentFilter
 import android.graphics.Matrix
 import android.media.MediaPlayer
 import android.provider.AlarmClock
@@ -26,12 +26,6 @@ class ControlsTest {
 
     @Test
     fun tapOnTheClockReportsTheTime() {
-        val withoutOption = launch("voiceReportsTime" to true).requireViewById<View>(R.id.textClock1)
-        withoutOption.performClick()
-        withoutOption.draw(RecordingCanvas())
-        idle(1000)
-        assertEquals(emptyList<DataSource>(), clips.filter(::isVoice))
-
         for (clockType in listOf(1, 2)) for (time24 in listOf(false, true)) {
             awayFromMinuteEnd()
             val activity = launch(
@@ -56,6 +50,12 @@ class ControlsTest {
             assertEquals("clockType $clockType, time24 $time24", expected.map(::clip), clips.filter(::isVoice))
             assertFalse(MainActivity.reportNow)
         }
+
+        val withoutOption = launch("voiceReportsTime" to true).requireViewById<View>(R.id.textClock1)
+        withoutOption.performClick()
+        withoutOption.draw(RecordingCanvas())
+        idle(1000)
+        assertEquals(emptyList<DataSource>(), clips.filter(::isVoice))
     }
 
     @Test
@@ -102,10 +102,11 @@ class ControlsTest {
         assertEquals("Unable to open alarm settings.", ShadowToast.getTextOfLatestToast())
 
         for (action in listOf(AlarmClock.ACTION_SET_ALARM, AlarmClock.ACTION_SHOW_ALARMS)) {
-            val clockApp = ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply { packageName = "clock"; name = "clock.Alarms" }
-            }
-            shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(action), clockApp)
+            val clockApp = ComponentName("clock", "clock.Alarms$action")
+            shadowOf(activity.packageManager).addActivityIfNotPresent(clockApp)
+            shadowOf(activity.packageManager).addIntentFilterForActivity(
+                clockApp, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT) }
+            )
             button.performClick()
             assertEquals(action, shadowOf(activity).nextStartedActivity.action)
         }
