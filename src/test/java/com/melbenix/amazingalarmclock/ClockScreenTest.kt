@@ -97,8 +97,6 @@ class ClockScreenTest {
         }
     }
 
-    private fun RecordingCanvas.values(bitmap: Bitmap) = FloatArray(9).also { matrices.getValue(bitmap).getValues(it) }
-
     private fun RecordingCanvas.scaleX(bitmap: Bitmap) = values(bitmap)[Matrix.MSCALE_X]
 
     /** The bitmap's turn in degrees, clockwise from 0 to 360. */

@@ -47,7 +47,7 @@ class ControlsTest {
                 else -> listOf(hour) + (if (minute == 0) emptyList() else listOf(MainActivity.twoDigitArray[minute])) +
                     MainActivity.amPmArray[if (now[Calendar.HOUR_OF_DAY] >= 12) 1 else 0]
             }
-            assertEquals("clockType $clockType, time24 $time24", expected.map(::clip), clips.filter(::isVoice))
+            assertEquals("clockType $clockType, time24 $time24", expected.map(::clip), clips.filterNot(::isNatureSound))
             assertFalse(MainActivity.reportNow)
         }
 
@@ -55,7 +55,7 @@ class ControlsTest {
         withoutOption.performClick()
         withoutOption.draw(RecordingCanvas())
         idle(1000)
-        assertEquals(emptyList<DataSource>(), clips.filter(::isVoice))
+        assertEquals(emptyList<DataSource>(), clips.filterNot(::isNatureSound))
     }
 
     @Test
@@ -112,12 +112,7 @@ class ControlsTest {
         }
     }
 
-    private fun isVoice(clip: DataSource) = clip !in MainActivity.natureSoundsArray.map(::clip)
-
-    private fun RecordingCanvas.overlayShift(): Float {
-        val values = FloatArray(9).also { matrices.getValue(MainActivity.mpProgressOverlay).getValues(it) }
-        return values[Matrix.MTRANS_X]
-    }
+    private fun RecordingCanvas.overlayShift() = values(MainActivity.mpProgressOverlay)[Matrix.MTRANS_X]
 
     private fun assertReleased(players: List<MediaPlayer>) {
         assertFalse(MainActivity.nsPlayStarted)

@@ -35,6 +35,9 @@ class RecordingCanvas : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888
     override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
         texts += text
     }
+
+    /** The values of the matrix that the bitmap was drawn with, indexed as Matrix.MSCALE_X and so on. */
+    fun values(bitmap: Bitmap) = FloatArray(9).also { matrices.getValue(bitmap).getValues(it) }
 }
 
 /** The raw clips that media players were created with, in order; each plays for 200 ms. */
@@ -42,12 +45,14 @@ val clips = mutableListOf<DataSource>()
 
 fun clip(rawId: Int): DataSource = DataSource.toDataSource("android.resource://com.melbenix.amazingalarmclock/$rawId")
 
+fun isNatureSound(clip: DataSource) = clip in MainActivity.natureSoundsArray.map(::clip)
+
 /** Starts MainActivity as the phone would, with these preferences stored before it starts. */
 fun launch(vararg preferences: Pair<String, Any>): MainActivity {
     clips.clear()
     ShadowMediaPlayer.setMediaInfoProvider {
         clips += it
-        ShadowMediaPlayer.MediaInfo(if (it in MainActivity.natureSoundsArray.map(::clip)) 4000 else 200, 0)
+        ShadowMediaPlayer.MediaInfo(if (isNatureSound(it)) 4000 else 200, 0)
     }
     val editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
     preferences.forEach { (key, value) ->
