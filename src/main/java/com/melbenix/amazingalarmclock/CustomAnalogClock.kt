@@ -42,6 +42,11 @@ class CustomAnalogClock : View {
     private var hours24: Int = 0
     private var hourly = false
     /**
+     * Epoch second of the last hourly trigger, so that it fires once however many frames fall
+     * within its first 51 ms.
+     */
+    private var hourlySecond = -1L
+    /**
      * Read once in loadSavedPreferences, so a changed time24 setting is only seen by a view that
      * has not drawn yet.
      */
@@ -155,16 +160,19 @@ class CustomAnalogClock : View {
         // only the first matching report trigger is applied
         run triggers@{
             // The trigger fires only when this frame falls within the first 51 ms of second :00.
-            // Another frame later in that second does not fire it again. hourlyComplete is cleared
+            // Another frame in that second does not fire it again. hourlyComplete is cleared
             // so the beep plays, and hourlyComplete2 is cleared so voice reports wait for the beep
             // to finish.
             if (hourly) {
                 if (mmStr == "00") {
                     if (ssStr == "00") {
                         if (mills >= 0 && mills < 51) {
-                            MainActivity.reportNow = true
-                            MainActivity.hourlyComplete = false
-                            MainActivity.hourlyComplete2 = false
+                            if (hourlySecond != calendar.timeInMillis / 1000) {
+                                hourlySecond = calendar.timeInMillis / 1000
+                                MainActivity.reportNow = true
+                                MainActivity.hourlyComplete = false
+                                MainActivity.hourlyComplete2 = false
+                            }
                             return@triggers
                         }
                     }

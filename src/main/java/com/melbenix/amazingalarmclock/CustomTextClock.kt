@@ -80,6 +80,9 @@ class CustomTextClock : View {
 
 
     private var hourly:Boolean = false
+    // The epoch second of the last hourly trigger, so that it fires once however many frames fall
+    // within its first 51 ms.
+    private var hourlySecond = -1L
 
     private var hours24: Int = 0
 
@@ -237,12 +240,16 @@ class CustomTextClock : View {
         // Voice time and/or date reports
 
         hourly = sharedPreferences!!.getBoolean("hourly", false)
-        // An hourly report fires at second 00 of minute 00, and only on a draw in the first 51 ms
-        // of that second. Clearing hourlyComplete makes the beep play before the spoken reports.
+        // An hourly report fires at second 00 of minute 00, once, on the first draw in the first
+        // 51 ms of that second. Clearing hourlyComplete makes the beep play before the spoken
+        // reports.
         if (hourly && mmStr == "00" && ssStr == "00" && sec_x in 0..50) {
-            reportNow = true
-            hourlyComplete = false
-            hourlyComplete2 = false
+            if (hourlySecond != c.timeInMillis / 1000) {
+                hourlySecond = c.timeInMillis / 1000
+                reportNow = true
+                hourlyComplete = false
+                hourlyComplete2 = false
+            }
         } else if (sharedPreferences!!.getInt("Frequency", 60) == 5
             && (sharedPreferences!!.getBoolean("voiceReportsTime", false)
                     || sharedPreferences!!.getBoolean("voiceReportsDate", false)

@@ -5,7 +5,7 @@ class MoonCalculation {
      * Days before each month minus one, which makes n zero-based. For example, 1 March in a leap
      * year gives 58 + 1 + 1 = 60.
      */
-    private val dayYear = intArrayOf(-1, -1, 30, 58, 89, 119, 150, 180, 211, 241, 272, 303, 333)
+    private val dayYear = intArrayOf(-1, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333)
     private fun isLeapYearP(year: Int): Boolean {
         return year % 4 == 0 && (year % 400 == 0 || year % 100 != 0)
     }

@@ -120,7 +120,10 @@ class NatureSounds : View {
         // *** START MEDIA.PLAYER/TIMER ***
         if (MainActivity.nsPlayNow && !MainActivity.nsPlayStarted) {
             MainActivity.nsPlayStarted = true
-            // Created anew because a stop releases the previous players.
+            // Created anew because a stop releases the previous players. The idle pair made at
+            // init is released here, before it is replaced.
+            MainActivity.mpNatureSounds.release()
+            MainActivity.mpNatureSounds2.release()
             MainActivity.mpNatureSounds = MediaPlayer.create(
                 context,
                 MainActivity.natureSoundsArray[sharedPreferences.getInt("NsTrack", 1) - 1]
@@ -171,6 +174,16 @@ class NatureSounds : View {
 
         postInvalidateDelayed(500)
         invalidate()
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // An idle pair goes with its view, since a new view makes its own at init. A playing
+        // session keeps its players.
+        if (isInit && !MainActivity.nsPlayStarted) {
+            MainActivity.mpNatureSounds.release()
+            MainActivity.mpNatureSounds2.release()
+        }
     }
 
     private fun loadSavedPreferences() {

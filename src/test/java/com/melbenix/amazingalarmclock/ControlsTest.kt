@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ControlsTest {
@@ -56,6 +58,26 @@ class ControlsTest {
         withoutOption.draw(RecordingCanvas())
         idle(1000)
         assertEquals(emptyList<DataSource>(), clips.filterNot(::isNatureSound))
+    }
+
+    @Test
+    fun hourlyBeepPlaysOnceAtTheTopOfTheHour() {
+        val clock = launch("hourly" to true).requireViewById<View>(R.id.textClock1)
+        // the first player and the first frame take long to make; made here, they keep out of the 51 ms
+        MediaPlayer.create(clock.context, R.raw.beepbeep).release()
+        clock.draw(RecordingCanvas())
+        clips.clear()
+        val zone = TimeZone.getDefault()
+        try {
+            // a time zone in which the next second begins an hour; three frames fall in its first 51 ms
+            val next = System.currentTimeMillis() / 1000 * 1000 + 1000
+            TimeZone.setDefault(SimpleTimeZone(-(next % 3_600_000).toInt(), "hour begins"))
+            Thread.sleep(next - System.currentTimeMillis())
+            repeat(3) { clock.draw(RecordingCanvas()) }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        assertEquals(listOf(clip(R.raw.beepbeep)), clips.filterNot(::isNatureSound))
     }
 
     @Test
