@@ -239,7 +239,7 @@ class CustomTextClock : View {
 
         // Voice time and/or date reports
 
-        hourly = sharedPreferences!!.getBoolean("hourly", false)
+        hourly = sharedPreferences.getBoolean("hourly", false)
         // An hourly report fires at second 00 of minute 00, once, on the first draw in the first
         // 51 ms of that second. Clearing hourlyComplete makes the beep play before the spoken
         // reports.
@@ -250,11 +250,11 @@ class CustomTextClock : View {
                 hourlyComplete = false
                 hourlyComplete2 = false
             }
-        } else if (sharedPreferences!!.getInt("Frequency", 60) == 5
-            && (sharedPreferences!!.getBoolean("voiceReportsTime", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsDate", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsMoonPhase", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsBatteryLevel", false))
+        } else if (sharedPreferences.getInt("Frequency", 60) == 5
+            && (sharedPreferences.getBoolean("voiceReportsTime", false)
+                    || sharedPreferences.getBoolean("voiceReportsDate", false)
+                    || sharedPreferences.getBoolean("voiceReportsMoonPhase", false)
+                    || sharedPreferences.getBoolean("voiceReportsBatteryLevel", false))
             && (m2Str == "0" || m2Str == "5")
             && ssStr == "00" && sec_x in 0..50
         ) {
@@ -263,29 +263,29 @@ class CustomTextClock : View {
             reportNow = true
             hourlyComplete = true
             hourlyComplete2 = true
-        } else if (sharedPreferences!!.getInt("Frequency", 60) == 15
-            && (sharedPreferences!!.getBoolean("voiceReportsTime", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsDate", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsMoonPhase", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsBatteryLevel", false))
+        } else if (sharedPreferences.getInt("Frequency", 60) == 15
+            && (sharedPreferences.getBoolean("voiceReportsTime", false)
+                    || sharedPreferences.getBoolean("voiceReportsDate", false)
+                    || sharedPreferences.getBoolean("voiceReportsMoonPhase", false)
+                    || sharedPreferences.getBoolean("voiceReportsBatteryLevel", false))
             && (listOf("00", "15", "30", "45").contains(mmStr))
             && ssStr == "00" && sec_x in 0..50
         ) {
             reportNow = true
             hourlyComplete = true
             hourlyComplete2 = true
-        } else if (sharedPreferences!!.getInt("Frequency", 60) == 30
-            && (sharedPreferences!!.getBoolean("voiceReportsTime", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsDate", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsMoonPhase", false)
-                    || sharedPreferences!!.getBoolean("voiceReportsBatteryLevel", false))
+        } else if (sharedPreferences.getInt("Frequency", 60) == 30
+            && (sharedPreferences.getBoolean("voiceReportsTime", false)
+                    || sharedPreferences.getBoolean("voiceReportsDate", false)
+                    || sharedPreferences.getBoolean("voiceReportsMoonPhase", false)
+                    || sharedPreferences.getBoolean("voiceReportsBatteryLevel", false))
             && (listOf("00", "30").contains(mmStr))
             && ssStr == "00" && sec_x in 0..50
         ) {
             reportNow = true
             hourlyComplete = true
             hourlyComplete2 = true
-        } else if (sharedPreferences!!.getBoolean("tapOnClockForAdHocVoiceReport", false)
+        } else if (sharedPreferences.getBoolean("tapOnClockForAdHocVoiceReport", false)
             && tapAdHocReport && !reportNow
         ) {
             // The tap is consumed here and starts a report only when none is already running.
@@ -293,7 +293,7 @@ class CustomTextClock : View {
             reportNow = true
             hourlyComplete = true
             hourlyComplete2 = true
-        } else if (sharedPreferences!!.getBoolean("tapOnClockForAdHocVoiceReport", false)
+        } else if (sharedPreferences.getBoolean("tapOnClockForAdHocVoiceReport", false)
             && tapAdHocReport && reportNow
         ) {
             // A tap during a running report is discarded.
@@ -317,7 +317,7 @@ class CustomTextClock : View {
         // sets its matching "2" flag. When hourly is on, nothing starts until the beep has
         // finished.
         if (reportNow && (hourly && hourlyComplete2 || !hourly)) {
-            if (sharedPreferences!!.getBoolean("voiceReportsTime", false)
+            if (sharedPreferences.getBoolean("voiceReportsTime", false)
                 && !timeReportComplete && !timeHourComplete
             ) {
                 // Say the 2-digit hour
@@ -325,7 +325,7 @@ class CustomTextClock : View {
                 // tmpStr holds the hour exactly as displayed: 1..12 in 12-hour mode, and
                 // "01".."24" in 24-hour mode. toInt turns "07" into 7, which indexes hundredArray.
                 mpVoice = MediaPlayer.create(
-                    context, hundredArray!![tmpStr.toInt()]
+                    context, hundredArray[tmpStr.toInt()]
                 )
                 mpVoice.start()
                 mpVoice.setOnCompletionListener { mp: MediaPlayer ->
@@ -335,7 +335,7 @@ class CustomTextClock : View {
                     // Say the 2-digit minute
                     if (mmStr != "00" && !time24 && timeHourComplete && !timeMinuteComplete) {
                         timeMinuteComplete = true
-                        mpVoice = MediaPlayer.create(context, twoDigitArray!![mmStr.toInt()])
+                        mpVoice = MediaPlayer.create(context, twoDigitArray[mmStr.toInt()])
                         mpVoice.start()
                         mpVoice.setOnCompletionListener { mp2: MediaPlayer ->
                             mp2.stop()
@@ -345,7 +345,7 @@ class CustomTextClock : View {
                         }
                     } else if (mmStr != "00" && time24 && timeHourComplete && !timeMinuteComplete) {
                         timeMinuteComplete = true
-                        mpVoice = MediaPlayer.create(context, twoDigitArray!![mmStr.toInt()])
+                        mpVoice = MediaPlayer.create(context, twoDigitArray[mmStr.toInt()])
                         mpVoice.start()
                         mpVoice.setOnCompletionListener { mp2: MediaPlayer ->
                             mp2.stop()
@@ -378,16 +378,16 @@ class CustomTextClock : View {
         if (reportNow) {
             // AM/PM plays only in 12-hour mode, and only after the minute step's completion, or
             // its skip, has been recorded.
-            if (sharedPreferences!!.getBoolean("voiceReportsTime", false)
+            if (sharedPreferences.getBoolean("voiceReportsTime", false)
                 && !timeReportComplete && timeHourComplete
                 && timeMinuteComplete2 && !time24 && !amPmComplete
             ) {
                 amPmComplete = true
                 // Say AM or PM, but not on a 24 hour clock
                 mpVoice = if (hours24 >= 12) {
-                    MediaPlayer.create(context, amPmArray!![1])
+                    MediaPlayer.create(context, amPmArray[1])
                 } else {
-                    MediaPlayer.create(context, amPmArray!![0])
+                    MediaPlayer.create(context, amPmArray[0])
                 }
                 mpVoice.start()
                 mpVoice.setOnCompletionListener { mp: MediaPlayer ->
@@ -400,8 +400,8 @@ class CustomTextClock : View {
         }
         // The date waits for the time report, but only when time reports are enabled.
         if (reportNow &&
-            sharedPreferences!!.getBoolean("voiceReportsDate", false)
-            && (timeReportComplete || !sharedPreferences!!.getBoolean(
+            sharedPreferences.getBoolean("voiceReportsDate", false)
+            && (timeReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsTime", false
             ))
             && !dateReportComplete && (hourly && hourlyComplete2 || !hourly)
@@ -411,7 +411,7 @@ class CustomTextClock : View {
                 dayOfWeekComplete = true
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives indices 0..6.
                 mpVoice = MediaPlayer.create(
-                    context, dayOfWeekArray!![c[Calendar.DAY_OF_WEEK] - 1]
+                    context, dayOfWeekArray[c[Calendar.DAY_OF_WEEK] - 1]
                 )
                 mpVoice.start()
                 mpVoice.setOnCompletionListener { mp: MediaPlayer ->
@@ -426,7 +426,7 @@ class CustomTextClock : View {
                 // Say (ordinal) date
                 dateComplete = true
                 // DAY_OF_MONTH runs from 1 to 31, so subtracting 1 gives indices 0..30.
-                mpVoice = MediaPlayer.create(context, dateArray!![c[Calendar.DAY_OF_MONTH] - 1])
+                mpVoice = MediaPlayer.create(context, dateArray[c[Calendar.DAY_OF_MONTH] - 1])
                 mpVoice.start()
                 mpVoice.setOnCompletionListener { mp: MediaPlayer ->
                     mp.stop()
@@ -441,7 +441,7 @@ class CustomTextClock : View {
                 monthComplete = true
                 // MONTH is already 0-based, with January as 0, so no offset is needed.
                 mpVoice = MediaPlayer.create(
-                    context, monthArray!![c[Calendar.MONTH]]
+                    context, monthArray[c[Calendar.MONTH]]
                 )
                 mpVoice.start()
                 mpVoice.setOnCompletionListener { mp: MediaPlayer ->
@@ -459,7 +459,7 @@ class CustomTextClock : View {
                 var t = c[Calendar.YEAR]
                 t = t.toString().subSequence(0, 2).toString()
                     .toInt() // Take first two digits of 4 digit year
-                mpVoice = MediaPlayer.create(context, twoDigitArray!![t])
+                mpVoice = MediaPlayer.create(context, twoDigitArray[t])
                 mpVoice.start()
                 mpVoice.setOnCompletionListener { mp: MediaPlayer ->
                     mp.stop()
@@ -474,7 +474,7 @@ class CustomTextClock : View {
                         val t = c[Calendar.YEAR]
                             .toString().subSequence(2, 4)
                             .toString().toInt()
-                        mpVoice = MediaPlayer.create(context, twoDigitArray!![t])
+                        mpVoice = MediaPlayer.create(context, twoDigitArray[t])
                         mpVoice.start()
                         mpVoice.setOnCompletionListener { mp2: MediaPlayer ->
                             mp2.stop()
@@ -489,12 +489,12 @@ class CustomTextClock : View {
         }
 
         if (reportNow
-            && sharedPreferences!!.getBoolean("voiceReportsMoonPhase", false)
+            && sharedPreferences.getBoolean("voiceReportsMoonPhase", false)
             && (hourly && hourlyComplete2 || !hourly)
-            && (timeReportComplete || !sharedPreferences!!.getBoolean(
+            && (timeReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsTime", false
             ))
-            && (dateReportComplete || !sharedPreferences!!.getBoolean(
+            && (dateReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsDate", false
             ))
             && (!moonPhaseReportComplete && !moonPhaseComplete)
@@ -504,7 +504,7 @@ class CustomTextClock : View {
             moonPhaseComplete = true
             // currentMoonPhase is used directly as the index into moonPhaseArray.
             mpVoice = MediaPlayer.create(
-                context, moonPhaseArray!![currentMoonPhase]
+                context, moonPhaseArray[currentMoonPhase]
             )
             mpVoice.start()
             mpVoice.setOnCompletionListener { mp: MediaPlayer ->
@@ -516,15 +516,15 @@ class CustomTextClock : View {
             }
         }
         if (reportNow
-            && sharedPreferences!!.getBoolean("voiceReportsBatteryLevel", false)
+            && sharedPreferences.getBoolean("voiceReportsBatteryLevel", false)
             && (hourly && hourlyComplete2 || !hourly)
-            && (timeReportComplete || !sharedPreferences!!.getBoolean(
+            && (timeReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsTime", false
             ))
-            && (dateReportComplete || !sharedPreferences!!.getBoolean(
+            && (dateReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsDate", false
             ))
-            && (moonPhaseReportComplete || !sharedPreferences!!.getBoolean(
+            && (moonPhaseReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsMoonPhase", false
             ))
             && (!batteryLevelReportComplete
@@ -546,7 +546,7 @@ class CustomTextClock : View {
                     // currentBatteryLevel is used directly as the index, so it must lie within
                     // hundredArray's bounds.
                     mpVoice = MediaPlayer.create(
-                        context, hundredArray!![currentBatteryLevel]
+                        context, hundredArray[currentBatteryLevel]
                     )
                     mpVoice.start()
                     mpVoice.setOnCompletionListener { mp2: MediaPlayer ->
@@ -575,16 +575,16 @@ class CustomTextClock : View {
         }
         // This resets once every enabled report has completed. With none of the four reports
         // enabled, it runs on every frame, so reportNow never outlasts the frame that set it.
-        if ((timeReportComplete || !sharedPreferences!!.getBoolean(
+        if ((timeReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsTime", false
             ))
-            && (dateReportComplete || !sharedPreferences!!.getBoolean(
+            && (dateReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsDate", false
             ))
-            && (moonPhaseReportComplete || !sharedPreferences!!.getBoolean(
+            && (moonPhaseReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsMoonPhase", false
             ))
-            && (batteryLevelReportComplete || !sharedPreferences!!.getBoolean(
+            && (batteryLevelReportComplete || !sharedPreferences.getBoolean(
                 "voiceReportsBatteryLevel", false
             ))
         ) {
@@ -627,9 +627,9 @@ class CustomTextClock : View {
         if (!time24) {
             // Only one indicator is drawn: AM in the upper box, PM in the lower.
             if (hours24 >= 12) { // Determine if AM or PM
-                canvas.drawBitmap(pm!!, null, dstPm!!, null)
+                canvas.drawBitmap(pm, null, dstPm, null)
             } else {
-                canvas.drawBitmap(am!!, null, dstAm!!, null)
+                canvas.drawBitmap(am, null, dstAm, null)
             }
         }
 
@@ -641,19 +641,19 @@ class CustomTextClock : View {
     }
 
     private fun loadSavedPreferences() {
-        styleOption = sharedPreferences!!.getInt("styleOption", 0)
+        styleOption = sharedPreferences.getInt("styleOption", 0)
 
         // For these default-locale languages, 24-hour time is the default when "time24" has never
         // been stored.
         val languageList = arrayListOf<String>("fr", "de", "de_at", "ro", "vi")
 
         time24 = if (languageList.contains(Locale.getDefault().language)) {
-            sharedPreferences!!.getBoolean("time24", true)
+            sharedPreferences.getBoolean("time24", true)
         } else {
-            sharedPreferences!!.getBoolean("time24", false)
+            sharedPreferences.getBoolean("time24", false)
         }
 
-        blinkingDots = sharedPreferences!!.getBoolean("blinkingDots", true)
+        blinkingDots = sharedPreferences.getBoolean("blinkingDots", true)
     }
 
     /**
@@ -667,39 +667,39 @@ class CustomTextClock : View {
                 // This is empty for one-digit hours in 12-hour mode.
                 if (tmpStr.isNotEmpty()) {
                     canvas.drawBitmap(
-                        hmArray[tmpStr.toInt()]!!,
+                        hmArray[tmpStr.toInt()],
                         null, dstH1, null
                     )
                 }
             }
             "h2" ->
                 canvas.drawBitmap(
-                    hmArray[tmpStr.toInt()]!!,
+                    hmArray[tmpStr.toInt()],
                     null, dstH2, null
                 )
             "m1" -> canvas.drawBitmap(
-                hmArray[tmpStr.toInt()]!!,
+                hmArray[tmpStr.toInt()],
                 null, dstM1, null
             )
             "m2" ->
                 canvas.drawBitmap(
-                    hmArray[tmpStr.toInt()]!!,
+                    hmArray[tmpStr.toInt()],
                     null, dstM2, null
                 )
             "s1" ->
                 canvas.drawBitmap(
-                    ssArray[tmpStr.toInt()]!!,
+                    ssArray[tmpStr.toInt()],
                     null, dstS1, null
                 )
             "s2" -> {
                 canvas.drawBitmap(
-                    ssArray[tmpStr.toInt()]!!,
+                    ssArray[tmpStr.toInt()],
                     null, dstS2, null
                 )
             }
             "colon" -> {
                 if (blink) {
-                    canvas.drawBitmap(hmColon!!, null, dstColon, null)
+                    canvas.drawBitmap(hmColon, null, dstColon, null)
                 }
             }
         }
