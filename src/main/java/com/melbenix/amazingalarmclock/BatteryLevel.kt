@@ -40,7 +40,7 @@ class BatteryLevel : View {
         // Setup runs on the first draw, because width is known only after layout. Values derived
         // from width are kept from that moment.
         if (!isInit) {
-            pxCenter = width.toFloat() / 2 * 1.0f
+            pxCenter = width.toFloat() / 2
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             loadSavedPreferences()
             bm = context.getSystemService(Context.BATTERY_SERVICE) as BatteryManager
@@ -59,7 +59,7 @@ class BatteryLevel : View {
                 0 -> {
                     mPaint.color = ContextCompat.getColor(context, R.color.gold)
                     mPaint.shader = LinearGradient(
-                        0f, 0f, width.toFloat() * 1.0f, mPaint.textSize,
+                        0f, 0f, width.toFloat(), mPaint.textSize,
                         intArrayOf(
                             ContextCompat.getColor(context, R.color.gold),
                             ContextCompat.getColor(context, R.color.gold2),
@@ -73,7 +73,7 @@ class BatteryLevel : View {
                 1 -> {
                     mPaint.color = ContextCompat.getColor(context, R.color.white)
                     mPaint.shader = LinearGradient(
-                        0f, 0f, width.toFloat() * 1.0f, mPaint.textSize,
+                        0f, 0f, width.toFloat(), mPaint.textSize,
                         intArrayOf(
                             ContextCompat.getColor(context, R.color.red),
                             ContextCompat.getColor(context, R.color.orange),
@@ -108,13 +108,13 @@ class BatteryLevel : View {
                     mPaint.color = ContextCompat.getColor(context, R.color.pink)
                 }
                 9 -> {
-                    mPaint.color = (ContextCompat.getColor(context, R.color.white))
+                    mPaint.color = ContextCompat.getColor(context, R.color.white)
                 }
             }
 
             // Maps the bitmap's width onto the view's width, e.g. a 240px view with a 120px bitmap
             // gives 2.0.
-            scaleFactor = width.toFloat() * 1.0f / (MainActivity.battery.width * 1.0f)
+            scaleFactor = width.toFloat() / MainActivity.battery.width
             pxCtr = pxCenter
             // The text baseline sits at twice the scaled bitmap height, below the battery. A 30px
             // bitmap at scale 2.0 gives y = 120.

@@ -78,7 +78,6 @@ class CustomAnalogClock : View {
         if (!isInit) {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             mPaint = Paint()
-            val availW = this.width
             loadSavedPreferences() // load saved settings
 
             // All four bitmaps get density 160 before the scale factor below is taken from the
@@ -88,7 +87,7 @@ class CustomAnalogClock : View {
             MainActivity.minuteHand.setDensity(160)
             MainActivity.secondHand.setDensity(160)
 
-            scaleFactor = 1.0f * availW / MainActivity.clockFace.width * 1.0f
+            scaleFactor = 1.0f * width / MainActivity.clockFace.width
 
             matrix1 = Matrix()
             isInit = true
@@ -714,7 +713,7 @@ class CustomAnalogClock : View {
             MainActivity.batteryLevelReportComplete = false
             MainActivity.tapAdHocReport = false
 
-            this.postInvalidateDelayed((500))
+            this.postInvalidateDelayed(500)
             this.invalidate()
         }
     }

@@ -123,8 +123,6 @@ class CustomTextClock : View {
     override fun onDraw(canvas: Canvas) {
         if (!isInit) {
             mPaint = Paint()
-            val height = getHeight()
-            val width = getWidth()
             // sharedPreferences must be assigned before loadSavedPreferences runs, because reading
             // an unassigned lateinit property throws.
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
@@ -186,8 +184,7 @@ class CustomTextClock : View {
         // Get time values
         c = Calendar.getInstance()
 
-        // Get year, hours and milliseconds
-        c[Calendar.YEAR]
+        // Get hours and milliseconds
         // hours24 runs from 0 to 23 and drives AM/PM in both display modes.
         hours24 = c[Calendar.HOUR_OF_DAY]
         // This is the millisecond within the current second, from 0 to 999.
@@ -636,7 +633,7 @@ class CustomTextClock : View {
         // invalidate() asks for another draw on the next frame, so onDraw runs about once per
         // display frame rather than every 500 ms. The voice triggers depend on this, because each
         // one only fires on a frame whose millisecond falls in 0..50.
-        this.postInvalidateDelayed((1000 / 2).toLong())
+        this.postInvalidateDelayed(500)
         this.invalidate()
     }
 
@@ -661,39 +658,38 @@ class CustomTextClock : View {
      * in toInt. An unknown pos draws nothing.
      */
     private fun updateClock(canvas: Canvas, pos: String, value: String) {
-        var tmpStr = value
         when (pos) {
             "h1" -> {
                 // This is empty for one-digit hours in 12-hour mode.
-                if (tmpStr.isNotEmpty()) {
+                if (value.isNotEmpty()) {
                     canvas.drawBitmap(
-                        hmArray[tmpStr.toInt()],
+                        hmArray[value.toInt()],
                         null, dstH1, null
                     )
                 }
             }
             "h2" ->
                 canvas.drawBitmap(
-                    hmArray[tmpStr.toInt()],
+                    hmArray[value.toInt()],
                     null, dstH2, null
                 )
             "m1" -> canvas.drawBitmap(
-                hmArray[tmpStr.toInt()],
+                hmArray[value.toInt()],
                 null, dstM1, null
             )
             "m2" ->
                 canvas.drawBitmap(
-                    hmArray[tmpStr.toInt()],
+                    hmArray[value.toInt()],
                     null, dstM2, null
                 )
             "s1" ->
                 canvas.drawBitmap(
-                    ssArray[tmpStr.toInt()],
+                    ssArray[value.toInt()],
                     null, dstS1, null
                 )
             "s2" -> {
                 canvas.drawBitmap(
-                    ssArray[tmpStr.toInt()],
+                    ssArray[value.toInt()],
                     null, dstS2, null
                 )
             }
@@ -712,8 +708,7 @@ class CustomTextClock : View {
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val mOrientation = getResources().configuration.orientation
-        if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             setMeasuredDimension((1193.4f * scaleFactor).roundToInt(), (386.1f * scaleFactor).roundToInt())
         } else {
             setMeasuredDimension((1836.0f * scaleFactor).roundToInt(), (594.0f * scaleFactor).roundToInt())

@@ -49,12 +49,11 @@ class MoonPhase : View {
         // Set up on the first draw rather than in a constructor, because width is only known after
         // layout.
         if (!isInit) {
-            val nW = width
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             loadSavedPreferences()
             // One factor scales every phase bitmap, e.g. a 240 px view and a 480 px wide
             // moonPhase0 give 0.5.
-            scaleFactor = 1.0f * nW / (MainActivity.moonPhase0.width * 1.0f)
+            scaleFactor = 1.0f * width / MainActivity.moonPhase0.width
             mPaint = Paint()
             mPaint.style = Paint.Style.FILL
             mPaint.isAntiAlias = true

@@ -44,7 +44,6 @@ class NatureSounds : View {
 
     override fun onDraw(canvas: Canvas) {
         if (!isInit) {
-            context.resources
             mWidth = width
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             loadSavedPreferences()
@@ -65,7 +64,7 @@ class NatureSounds : View {
                 MainActivity.nsMainTimer = object : CountDownTimer(
                     sharedPreferences.getInt(
                         "NsDuration", 5
-                    ) * 60 * 1000.toLong(), 10
+                    ) * 60 * 1000L, 10
                 ) {
                     override fun onTick(currentLevel: Long) {
                         MainActivity.nsCurrentProgressLevel = currentLevel
@@ -107,7 +106,7 @@ class NatureSounds : View {
             mPaint.textAlign = Paint.Align.CENTER
             matrix1 = Matrix()
             matrix2 = Matrix()
-            scaleFactor = 1.0f * mWidth / (MainActivity.mpProgressBar.width * 1.0f)
+            scaleFactor = 1.0f * mWidth / MainActivity.mpProgressBar.width
             pxCtr = mWidth / 2f
             pyPercent =
                 (MainActivity.mpProgressBar.height + 320f) * scaleFactor
@@ -156,7 +155,7 @@ class NatureSounds : View {
         }
 
         // **** MEDIA.PLAYER is STOPPED/RESET or COMPLETE ****
-        if ((MainActivity.nsPlayStarted == true && MainActivity.nsStop == true) || MainActivity.nsPlayComplete == true) {
+        if ((MainActivity.nsPlayStarted && MainActivity.nsStop) || MainActivity.nsPlayComplete) {
             MainActivity.mpNatureSounds.release()
             MainActivity.mpNatureSounds2.release()
             MainActivity.nsTimer.cancel()
