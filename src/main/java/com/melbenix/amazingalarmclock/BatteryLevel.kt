@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -122,9 +123,8 @@ class BatteryLevel : View {
             isInit = true
         }
         loadSavedPreferences()
-        // Colour 0 is fully transparent, so the previous frame is cleared rather than painted
-        // over.
-        canvas.drawColor(0)
+        // Fully transparent, so the previous frame is cleared rather than painted over.
+        canvas.drawColor(Color.TRANSPARENT)
         matrix1.reset()
         matrix1.setScale(scaleFactor, scaleFactor, 0f, 0f)
         canvas.drawBitmap(MainActivity.battery, matrix1, mPaint)

@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.media.MediaPlayer
 import android.text.format.DateFormat
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.view.View
 import androidx.preference.PreferenceManager
 import java.util.Calendar
@@ -80,12 +81,12 @@ class CustomAnalogClock : View {
             mPaint = Paint()
             loadSavedPreferences() // load saved settings
 
-            // All four bitmaps get density 160 before the scale factor below is taken from the
-            // face bitmap's pixel width.
-            MainActivity.clockFace.setDensity(160)
-            MainActivity.hourHand.setDensity(160)
-            MainActivity.minuteHand.setDensity(160)
-            MainActivity.secondHand.setDensity(160)
+            // All four bitmaps get the default density, 160 dpi, before the scale factor below is
+            // taken from the face bitmap's pixel width.
+            MainActivity.clockFace.setDensity(DisplayMetrics.DENSITY_DEFAULT)
+            MainActivity.hourHand.setDensity(DisplayMetrics.DENSITY_DEFAULT)
+            MainActivity.minuteHand.setDensity(DisplayMetrics.DENSITY_DEFAULT)
+            MainActivity.secondHand.setDensity(DisplayMetrics.DENSITY_DEFAULT)
 
             scaleFactor = 1.0f * width / MainActivity.clockFace.width
 
@@ -93,8 +94,8 @@ class CustomAnalogClock : View {
             isInit = true
         }
 
-        // 0x0 is fully transparent, so the view background shows through before the face is drawn.
-        canvas.drawColor(0x0) //clear previous image
+        // Fully transparent, so the view background shows through before the face is drawn.
+        canvas.drawColor(Color.TRANSPARENT) //clear previous image
 
         mPaint.style = Paint.Style.FILL
         mPaint.isAntiAlias = true
