@@ -59,7 +59,7 @@ class CustomAnalogClock : View {
     private lateinit var m2Str: String
     private lateinit var s1Str: String
     private lateinit var s2Str: String
-    private lateinit var tmpStr: String
+    private lateinit var hhStr: String
     private lateinit var mmStr: String
     private lateinit var ssStr: String
 
@@ -120,27 +120,27 @@ class CustomAnalogClock : View {
         val hr: Float = calendar[Calendar.HOUR_OF_DAY].toFloat()
         val min: Float = calendar[Calendar.MINUTE].toFloat()
         val sec: Float = calendar[Calendar.SECOND].toFloat()
-        val mills: Int = calendar[Calendar.MILLISECOND]
+        val millis: Int = calendar[Calendar.MILLISECOND]
 
         // Maps hours 13..23 to 1..11. Hours 0 and 12 pass through unchanged.
         rotateHands(canvas, if(hr > 12f) hr - 12 else hr, min, sec)
 
         // "h" gives one or two digits (1..12). "kk" always gives two, so the 24-hour value is
         // split into two digit strings.
-        tmpStr = if (!time24)
+        hhStr = if (!time24)
             DateFormat.format("h", calendar).toString()
         else
             DateFormat.format("kk", calendar).toString()
 
         // A single-digit hour leaves h1Str empty and puts the digit in h2Str. Example: "9" gives
         // h1Str "" and h2Str "9".
-        if (tmpStr.length > 1) {
-            h1Str = tmpStr.substring(0, 1)
-            h2Str = tmpStr.substring(1, 2)
+        if (hhStr.length > 1) {
+            h1Str = hhStr.substring(0, 1)
+            h2Str = hhStr.substring(1, 2)
         }
         else {
             h1Str = ""
-            h2Str = tmpStr
+            h2Str = hhStr
         }
 
         // "mm" and "ss" are always two digits, so substring(1, 2) is safe. Example: "05" gives
@@ -166,7 +166,7 @@ class CustomAnalogClock : View {
             if (hourly) {
                 if (mmStr == "00") {
                     if (ssStr == "00") {
-                        if (mills >= 0 && mills < 51) {
+                        if (millis >= 0 && millis < 51) {
                             if (hourlySecond != calendar.timeInMillis / 1000) {
                                 hourlySecond = calendar.timeInMillis / 1000
                                 MainActivity.reportNow = true
@@ -191,7 +191,7 @@ class CustomAnalogClock : View {
                     // A last minute digit of 0 or 5 matches minutes 00, 05, 10 ... 55.
                     if (m2Str == "0" || m2Str == "5") {
                         if (ssStr == "00") {
-                            if (mills >= 0 && mills < 51) {
+                            if (millis >= 0 && millis < 51) {
                                 MainActivity.reportNow = true
                                 MainActivity.hourlyComplete = true
                                 MainActivity.hourlyComplete2 = true
@@ -211,7 +211,7 @@ class CustomAnalogClock : View {
                     val list = listOf("00", "15", "30", "45")
                     if (list.contains(mmStr)) {
                         if (ssStr == "00") {
-                            if (mills >= 0 && mills < 51) {
+                            if (millis >= 0 && millis < 51) {
                                 MainActivity.reportNow = true
                                 MainActivity.hourlyComplete = true
                                 MainActivity.hourlyComplete2 = true
@@ -231,7 +231,7 @@ class CustomAnalogClock : View {
                     val list = listOf("00", "30")
                     if (list.contains(mmStr)) {
                         if (ssStr == "00") {
-                            if (mills >= 0 && mills < 51) {
+                            if (millis >= 0 && millis < 51) {
                                 MainActivity.reportNow = true
                                 MainActivity.hourlyComplete = true
                                 MainActivity.hourlyComplete2 = true
@@ -286,7 +286,7 @@ class CustomAnalogClock : View {
         // Without hourly, voice reports start straight away. With hourly, they wait for the beep
         // to complete.
         if (MainActivity.reportNow && (hourly && MainActivity.hourlyComplete2 || !hourly)) {
-            // play voice time file for tmpStr etc
+            // play voice time file for hhStr etc
             if (sharedPreferences.getBoolean("voiceReportsTime", false)) {
                 if (!MainActivity.timeReportComplete) {
                     if (!MainActivity.timeHourComplete) {
@@ -297,7 +297,7 @@ class CustomAnalogClock : View {
 
                         // hundredArray is indexed by the spoken hour value. Example: "7" or "07"
                         // gives index 7.
-                        MainActivity.mpVoice = MediaPlayer.create(context, MainActivity.hundredArray[tmpStr.toInt()])
+                        MainActivity.mpVoice = MediaPlayer.create(context, MainActivity.hundredArray[hhStr.toInt()])
                         MainActivity.mpVoice.start()
                         MainActivity.mpVoice.setOnCompletionListener {
                             fun onCompletion(mp: MediaPlayer) {

@@ -86,7 +86,7 @@ class CustomTextClock : View {
 
     private var hours24: Int = 0
 
-    private lateinit var tmpStr: String
+    private lateinit var hhStr: String
     private lateinit var h1Str: String
     private lateinit var h2Str: String
 
@@ -188,30 +188,30 @@ class CustomTextClock : View {
         // hours24 runs from 0 to 23 and drives AM/PM in both display modes.
         hours24 = c[Calendar.HOUR_OF_DAY]
         // This is the millisecond within the current second, from 0 to 999.
-        val sec_x = c[Calendar.MILLISECOND]
+        val millis = c[Calendar.MILLISECOND]
 
         // Check if colon should blink or not
         if (blinkingDots) {
             // The colon shows during the first half of each second. When blinkingDots is off,
             // blink keeps its last value.
-            if (sec_x in 0..500) {
+            if (millis in 0..500) {
                 blink = true
-            } else if (sec_x in 501..1000) {
+            } else if (millis in 501..1000) {
                 blink = false
             }
         }
 
         // HH
-        if (!time24) tmpStr = DateFormat.format("h", c).toString()
-        else tmpStr = DateFormat.format("kk", c).toString()
+        if (!time24) hhStr = DateFormat.format("h", c).toString()
+        else hhStr = DateFormat.format("kk", c).toString()
         // "h" gives 1..12 without a leading zero, and "kk" gives 01..24. A single-digit hour
         // leaves h1 empty, so that slot is not drawn.
-        if (tmpStr.length > 1) {
-            h1Str = tmpStr.substring(0, 1)
-            h2Str = tmpStr.substring(1, 2)
+        if (hhStr.length > 1) {
+            h1Str = hhStr.substring(0, 1)
+            h2Str = hhStr.substring(1, 2)
         } else {
             h1Str = ""
-            h2Str = tmpStr
+            h2Str = hhStr
         }
 
         // MM
@@ -240,7 +240,7 @@ class CustomTextClock : View {
         // An hourly report fires at second 00 of minute 00, once, on the first draw in the first
         // 51 ms of that second. Clearing hourlyComplete makes the beep play before the spoken
         // reports.
-        if (hourly && mmStr == "00" && ssStr == "00" && sec_x in 0..50) {
+        if (hourly && mmStr == "00" && ssStr == "00" && millis in 0..50) {
             if (hourlySecond != c.timeInMillis / 1000) {
                 hourlySecond = c.timeInMillis / 1000
                 reportNow = true
@@ -253,7 +253,7 @@ class CustomTextClock : View {
                     || sharedPreferences.getBoolean("voiceReportsMoonPhase", false)
                     || sharedPreferences.getBoolean("voiceReportsBatteryLevel", false))
             && (m2Str == "0" || m2Str == "5")
-            && ssStr == "00" && sec_x in 0..50
+            && ssStr == "00" && millis in 0..50
         ) {
             // Timed reports set both hourly flags to true, so the beep is skipped and the reports
             // start at once.
@@ -266,7 +266,7 @@ class CustomTextClock : View {
                     || sharedPreferences.getBoolean("voiceReportsMoonPhase", false)
                     || sharedPreferences.getBoolean("voiceReportsBatteryLevel", false))
             && (listOf("00", "15", "30", "45").contains(mmStr))
-            && ssStr == "00" && sec_x in 0..50
+            && ssStr == "00" && millis in 0..50
         ) {
             reportNow = true
             hourlyComplete = true
@@ -277,7 +277,7 @@ class CustomTextClock : View {
                     || sharedPreferences.getBoolean("voiceReportsMoonPhase", false)
                     || sharedPreferences.getBoolean("voiceReportsBatteryLevel", false))
             && (listOf("00", "30").contains(mmStr))
-            && ssStr == "00" && sec_x in 0..50
+            && ssStr == "00" && millis in 0..50
         ) {
             reportNow = true
             hourlyComplete = true
@@ -319,10 +319,10 @@ class CustomTextClock : View {
             ) {
                 // Say the 2-digit hour
                 timeHourComplete = true
-                // tmpStr holds the hour exactly as displayed: 1..12 in 12-hour mode, and
+                // hhStr holds the hour exactly as displayed: 1..12 in 12-hour mode, and
                 // "01".."24" in 24-hour mode. toInt turns "07" into 7, which indexes hundredArray.
                 mpVoice = MediaPlayer.create(
-                    context, hundredArray[tmpStr.toInt()]
+                    context, hundredArray[hhStr.toInt()]
                 )
                 mpVoice.start()
                 mpVoice.setOnCompletionListener { mp: MediaPlayer ->

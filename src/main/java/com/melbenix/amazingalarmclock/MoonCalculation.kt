@@ -18,16 +18,16 @@ class MoonCalculation {
         if (mon > 2 && isLeapYearP(year)) {
             n++
         }
-        val yy: Int = year / 100 + 1
-        val yyyy: Int = year % 19 + 1
-        var vol5 = (yy * 8 + 5) / 25
-        var vol3 = yy * 3 / 4
-        var vol = yyyy * 11 + 20
-        vol += vol5 - 5 - (vol3 - 12)
-        vol %= 30
-        // Kotlin % can return a negative value, so vol is brought into 1..30.
-        if (vol <= 0) vol += 30
-        n += if ((vol == 25) && (yyyy > 11) || vol == 24) vol + 1 else vol
+        val century: Int = year / 100 + 1
+        val goldenNumber: Int = year % 19 + 1
+        val lunarCorrection = (century * 8 + 5) / 25
+        val solarCorrection = century * 3 / 4
+        var epact = goldenNumber * 11 + 20
+        epact += lunarCorrection - 5 - (solarCorrection - 12)
+        epact %= 30
+        // Kotlin % can return a negative value, so epact is brought into 1..30.
+        if (epact <= 0) epact += 30
+        n += if ((epact == 25) && (goldenNumber > 11) || epact == 24) epact + 1 else epact
         // 176 / 22 = 8, which the mask wraps to 0.
         return (((n * 6 + 11) % 177) / 22) and 7 // and 7 means % 8
     }
