@@ -764,7 +764,7 @@ class CustomAnalogClock : View {
 
         // In these language lists the saved time24 value defaults to 24-hour. Elsewhere it
         // defaults to 12-hour.
-        if (Locale.getDefault().language in  listOf("fr", "de", "de_at", "ro", "vi")) {
+        if (Locale.getDefault().language in MainActivity.time24Languages) {
             time24 = sharedPreferences.getBoolean("time24", true)
         } else
         {

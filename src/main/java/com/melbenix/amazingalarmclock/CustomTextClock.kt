@@ -50,6 +50,7 @@ import com.melbenix.amazingalarmclock.MainActivity.Companion.reportNow
 import com.melbenix.amazingalarmclock.MainActivity.Companion.scaleFactor
 import com.melbenix.amazingalarmclock.MainActivity.Companion.ssArray
 import com.melbenix.amazingalarmclock.MainActivity.Companion.tapAdHocReport
+import com.melbenix.amazingalarmclock.MainActivity.Companion.time24Languages
 import com.melbenix.amazingalarmclock.MainActivity.Companion.timeHourComplete
 import com.melbenix.amazingalarmclock.MainActivity.Companion.timeMinuteComplete
 import com.melbenix.amazingalarmclock.MainActivity.Companion.timeMinuteComplete2
@@ -642,9 +643,7 @@ class CustomTextClock : View {
 
         // For these default-locale languages, 24-hour time is the default when "time24" has never
         // been stored.
-        val languageList = arrayListOf<String>("fr", "de", "de_at", "ro", "vi")
-
-        time24 = if (languageList.contains(Locale.getDefault().language)) {
+        time24 = if (time24Languages.contains(Locale.getDefault().language)) {
             sharedPreferences.getBoolean("time24", true)
         } else {
             sharedPreferences.getBoolean("time24", false)

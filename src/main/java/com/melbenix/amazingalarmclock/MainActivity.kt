@@ -142,6 +142,9 @@ class MainActivity : Activity() {
         lateinit var nsTimer: CountDownTimer
         lateinit var nsTimer2: CountDownTimer
 
+        /** The languages in which the clocks show 24-hour time while time24 is not stored. */
+        val time24Languages = listOf("fr", "de", "de_at", "ro", "vi")
+
         /** The colour words of the drawables, in the order of styleOption. */
         private val colours =
             listOf("gold", "rainbow", "red", "orange", "yellow", "green", "blue", "violet", "pink", "white")
@@ -216,7 +219,7 @@ class MainActivity : Activity() {
 
     private fun booleanDefault(key: String) = when (key) {
         "blinkingDots", "showPercentage" -> true
-        "time24" -> Locale.getDefault().language in listOf("fr", "de", "de_at", "ro", "vi")
+        "time24" -> Locale.getDefault().language in time24Languages
         else -> false
     }
 
